@@ -1,0 +1,6 @@
+package ru.cymeno.camera.domain
+
+/**
+ * Codec preference. AUTO is the CaptureSettings default.
+ */
+enum class CodecChoice { AUTO, H264, HEVC }

@@ -1,0 +1,3 @@
+package ru.cymeno.camera.domain
+
+enum class NdiMode { HIGH_BANDWIDTH, HX }

@@ -1,0 +1,3 @@
+package ru.cymeno.camera.ui
+
+enum class AboutPage { Main, Eula, Licenses }
