@@ -33,6 +33,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import ru.cymeno.camera.R
 import ru.cymeno.camera.audio.MicLevelMeter
+import ru.cymeno.camera.data.CameraCapabilityLoader
 import ru.cymeno.camera.data.DeviceCapabilities
 import ru.cymeno.camera.data.LensProfile
 import ru.cymeno.camera.data.SettingsRepository
@@ -60,7 +61,6 @@ import ru.cymeno.camera.service.StudioCaptureService
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.resume
 
 /**
  * The shared source of everything the UI shows. It drives its own
@@ -190,7 +190,7 @@ class CaptureEngine(app: Application) : LifecycleOwner {
         registry.currentState = Lifecycle.State.CREATED
         scope.launch {
             val loadedPair = withContext(Dispatchers.Default) {
-                repository.capabilities() to repository.load()
+                loadedPair()
             }
             capabilities = loadedPair.first
             settings = loadedPair.second
@@ -212,6 +212,14 @@ class CaptureEngine(app: Application) : LifecycleOwner {
                 tick()
             }
         }
+    }
+
+    private suspend fun loadedPair(): Pair<DeviceCapabilities, CaptureSettings> {
+        // HEVC hardware support is probed first because the capability loader needs it as input.
+        val hevc = CodecSupport.hasHardware("video/hevc")
+        val capabilities = CameraCapabilityLoader(app).load(hevc)
+        val settings = repository.load()
+        return capabilities to settings
     }
 
     fun attachPreview(view: PreviewView) {
@@ -297,21 +305,21 @@ class CaptureEngine(app: Application) : LifecycleOwner {
             previewMeter.stop()
             launchRecording()
         } else {
-            countdownJob = scope.launch {
-                // Example: 3 shows 3, 2, 1 for one second each, then recording starts.
-                for (n in seconds downTo 1) {
-                    countdown = n
-                    publish()
-                    delay(1000)
-                }
-                // Cleared before launchRecording, so the next press stops the recording instead of
-                // cancelling a countdown.
-                countdown = null
-                countdownJob = null
-                previewMeter.stop()
-                launchRecording()
-            }
+            countdownJob = scope.launch { runCountdown(seconds) }
         }
+    }
+
+    private suspend fun runCountdown(seconds: Int) {
+        // seconds=3 shows 3, 2, 1 over three seconds; zero or less records immediately.
+        for (i in seconds downTo 1) {
+            countdown = i
+            publish()
+            delay(1000)
+        }
+        countdown = null
+        countdownJob = null
+        previewMeter.stop()
+        launchRecording()
     }
 
     /** Rotation locked when a recording starts. */
@@ -327,19 +335,23 @@ class CaptureEngine(app: Application) : LifecycleOwner {
         scope.launch(Dispatchers.Default) {
             val ok = pipeline.beginFile(active.fps, hevc)
             withContext(Dispatchers.Main) {
-                if (ok) {
-                    recordStartedAt = SystemClock.elapsedRealtime()
-                    recording = true
-                    startService()
-                    // recording is set first, so this rebind engages the analysis stream the
-                    // encoder reads from.
-                    ensureBound()
-                } else {
-                    frozenRotation = null
-                }
-                publish()
+                afterLaunchRecording(ok)
             }
         }
+    }
+
+    private fun afterLaunchRecording(ok: Boolean) {
+        if (!ok) {
+            // A failed start only clears the frozen rotation and starts no service.
+            frozenRotation = null
+            publish()
+            return
+        }
+        recording = true
+        recordStartedAt = SystemClock.elapsedRealtime()
+        startService()
+        ensureBound()
+        publish()
     }
 
     fun onNdiPressed() {
@@ -396,14 +408,28 @@ class CaptureEngine(app: Application) : LifecycleOwner {
                     // A send joining a running recording keeps the recording's frozen rotation
                     // instead of taking a new one.
                     if (frozenRotation == null) frozenRotation = currentRotation()
-                    startService()
-                    ensureBound()
-                } else {
-                    refreshMeter()
                 }
-                publish()
+                onNdiResult(ok, hx)
             }
         }
+    }
+
+    private fun onNdiResult(ok: Boolean, hxMode: Boolean) {
+        if (!ok) {
+            // The HX variant's dialog includes the pipeline's reported failure reason.
+            dialogTitle = if (hxMode) app.getString(R.string.ndi_hx) else "NDI®"
+            dialogBody = if (hxMode) {
+                app.getString(R.string.ndi_hx_failed, pipeline.hxFailure())
+            } else {
+                app.getString(R.string.ndi_init_failed)
+            }
+            refreshMeter()
+            publish()
+            return
+        }
+        startService()
+        ensureBound()
+        publish()
     }
 
     fun dismissDialog() {
@@ -430,16 +456,26 @@ class CaptureEngine(app: Application) : LifecycleOwner {
         scope.launch(Dispatchers.Default) {
             pipeline.stopAll()
             withContext(Dispatchers.Main) {
-                // With no viewfinder attached, nothing else needs the camera, so it is released
-                // and the owner drops to CREATED.
-                if (previewView == null) {
-                    studioCamera.unbind(provider)
-                    registry.currentState = Lifecycle.State.CREATED
-                    previewMeter.stop()
-                }
-                publish()
+                applyStopAll()
             }
         }
+    }
+
+    private fun applyStopAll() {
+        connections = 0
+        program = false
+        previewTally = false
+        stopServiceIfIdle()
+        if (uiVisible) {
+            ensureBound()
+        } else {
+            studioCamera.unbind(provider)
+            // With the UI hidden, the lifecycle is set to CREATED only when it is not already there.
+            if (registry.currentState != Lifecycle.State.CREATED) {
+                registry.currentState = Lifecycle.State.CREATED
+            }
+        }
+        publish()
     }
 
     fun switchCamera() {
@@ -827,7 +863,7 @@ class CaptureEngine(app: Application) : LifecycleOwner {
         val future = ProcessCameraProvider.getInstance(app)
         val created = suspendCancellableCoroutine { cont ->
             future.addListener(
-                { cont.resume(future.get()) },
+                CameraProviderRunnable(cont, future),
                 ContextCompat.getMainExecutor(app),
             )
         }
@@ -888,7 +924,7 @@ class CaptureEngine(app: Application) : LifecycleOwner {
             hasBack = profile(LensFacing.BACK) != null,
             resolutions = profile?.resolutions ?: emptySet(),
             frameRates = profile?.frameRates ?: emptySet(),
-            hevcHardware = capabilities.hevcHardware,
+            hevc = capabilities.hevcHardware,
             torchAvailable = torchAvailable,
             torchOn = torchOn,
             exposureIndex = exposureIndex,
@@ -896,22 +932,22 @@ class CaptureEngine(app: Application) : LifecycleOwner {
             exposureMax = exposureMax,
             exposureStep = exposureStep,
             recording = recording,
-            recordElapsedMs = elapsed,
+            elapsedMs = elapsed,
             countdown = countdown,
             sending = pipeline.sending,
             connections = connections,
             program = program,
             previewTally = previewTally,
-            level = level,
-            peak = peak.db,
+            audioDbfs = level,
+            audioPeakDbfs = peak.db,
             pipSupported = pipSupported,
             pipLive = pipLive,
             hxAvailable = pipeline.hxAvailable,
             helpPending = helpPending,
             zoomText = zoomText,
-            formatBadge = actualText,
+            formatLabel = actualText,
             grid = settings.grid,
-            fatal = fatal,
+            fatalError = fatal,
             dialogTitle = dialogTitle,
             dialogBody = dialogBody,
             notificationText = notifText,
@@ -982,18 +1018,39 @@ class CaptureEngine(app: Application) : LifecycleOwner {
             actualHeight = height
             // Sent through scope, so publish runs on the main thread even if the pipeline calls
             // back from elsewhere.
-            scope.launch { publish() }
+            scope.launch { emitVideoSize() }
         }
 
         override fun onSaved(name: String) {
             // emit suspends until there is buffer room, so saved-file notices wait instead of
             // being dropped like the tryEmit ones.
-            scope.launch { _messages.emit(app.getString(R.string.saved, name)) }
+            scope.launch { emitSaved(name) }
         }
 
         override fun onMessage(message: String) {
-            scope.launch { _messages.emit(message) }
+            scope.launch { emitMessage(message) }
         }
+    }
+
+    /**
+     * Inserts the file name into the localized saved string before emitting.
+     */
+    private suspend fun emitSaved(name: String) {
+        _messages.emit(app.getString(R.string.saved, name))
+    }
+
+    /**
+     * Passes the text through unchanged; emitSaved formats a resource instead.
+     */
+    private suspend fun emitMessage(message: String) {
+        _messages.emit(message)
+    }
+
+    /**
+     * Republishes the whole state; no size is computed here.
+     */
+    private suspend fun emitVideoSize() {
+        publish()
     }
 
     private companion object {

@@ -723,6 +723,13 @@ class StudioPipeline(context: Context, private val listener: Listener) {
     private fun MediaFormat.byteBufferBytes(key: String): ByteArray? =
         getByteBuffer(key)?.readBytes()
 
+    /** Copies the remaining bytes through a duplicate, so this buffer's position does not move. */
+    private fun ByteBuffer.readBytes(): ByteArray {
+        val bytes = ByteArray(remaining())
+        duplicate().get(bytes)
+        return bytes
+    }
+
     private companion object {
         const val TAG = "PirogovCam"
     }

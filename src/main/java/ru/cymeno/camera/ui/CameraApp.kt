@@ -3,6 +3,7 @@ package ru.cymeno.camera.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -36,6 +37,7 @@ fun CameraApp(
     var showHelp by remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
     // The sheet opens straight to full height, with no half-open step.
+    @OptIn(ExperimentalMaterial3Api::class)
     val settingsSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // Runs once for the whole composition. showSnackbar suspends until the snackbar closes, so
@@ -70,13 +72,13 @@ fun CameraApp(
             onOpenHelp = { showHelp = true },
         )
         if (showHelp) {
-            HelpScreen(onDismiss = {
+            HelpScreen(onClose = {
                 showHelp = false
                 viewModel.dismissHelp()
             })
         }
         if (showAbout) {
-            AboutScreen(onDismiss = { showAbout = false })
+            AboutScreen(onBack = { showAbout = false })
         }
         SnackbarHost(
             hostState = snackbarHostState,
@@ -85,27 +87,28 @@ fun CameraApp(
     }
 
     if (showSettings) {
+        @OptIn(ExperimentalMaterial3Api::class)
         ModalBottomSheet(
             onDismissRequest = { showSettings = false },
             sheetState = settingsSheetState,
             containerColor = Color(0xFF161618),
-            contentColor = paper,
+            contentColor = Paper,
         ) {
             SettingsSheet(
                 state = state,
-                onExposureModeChange = viewModel::setExposureMode,
-                onIsoChange = viewModel::setIso,
-                onShutterChange = viewModel::setShutter,
-                onWhiteBalanceModeChange = viewModel::setWhiteBalanceMode,
-                onWhiteBalanceKelvinChange = viewModel::setWhiteBalanceKelvin,
-                onDefaultGuidesToggle = viewModel::setDefaultGuidesEnabled,
-                onBeepToggle = viewModel::setBeepEnabled,
-                onOpenGuides = viewModel::openGuides,
-                onOpenExports = viewModel::openExportHistory,
-                onAnalyzeFrames = viewModel::analyzeFrames,
-                onUndoLastAnalysis = viewModel::undoLastAnalysis,
-                onOpenBugReports = viewModel::openBugReports,
-                onReportBug = viewModel::reportBug,
+                onResolution = viewModel::setResolution,
+                onFps = viewModel::setFps,
+                onAspect = viewModel::setAspect,
+                onCodec = viewModel::setCodec,
+                onCountdown = viewModel::setCountdown,
+                onGrid = viewModel::setGrid,
+                onSourceName = viewModel::setSourceName,
+                onWifiPreset = viewModel::applyWifiPreset,
+                onNdiMode = viewModel::setNdiMode,
+                onPipEnabled = viewModel::setPipEnabled,
+                onPipMainBack = viewModel::setPipMainBack,
+                onPipCorner = viewModel::setPipCorner,
+                onPipSize = viewModel::setPipSize,
             )
         }
     }
@@ -118,10 +121,10 @@ fun CameraApp(
         AlertDialog(
             onDismissRequest = viewModel::dismissDialog,
             confirmButton = {
-                TextButton(onClick = viewModel::reconnectLegacyCamera) {
+                TextButton(onClick = viewModel::dismissDialog) {
                     Text(
-                        stringResource(R.string.reconnect),
-                        color = accentDark,
+                        stringResource(R.string.understand),
+                        color = NdiAmber,
                         fontWeight = FontWeight.Bold,
                     )
                 }

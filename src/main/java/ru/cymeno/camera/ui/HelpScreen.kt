@@ -70,7 +70,7 @@ fun HelpScreen(onClose: () -> Unit) {
         HelpBlock(R.string.help_hx_title, R.string.help_hx_body)
         HelpBlock(R.string.help_meter_title, R.string.help_meter_body)
         Spacer(Modifier.height(20.dp))
-        Button(onClick = onClose) { Text(stringResource(R.string.finish_ok)) }
+        Button(onClick = onClose) { Text(stringResource(R.string.help_done)) }
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -82,7 +82,7 @@ fun PermissionScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(ink)
+            .background(Ink)
             .statusBarsPadding()
             .navigationBarsPadding()
             .padding(horizontal = 24.dp, vertical = 28.dp),
@@ -92,20 +92,20 @@ fun PermissionScreen(
         Column(verticalArrangement = Arrangement.Top) {
             Text(
                 text = stringResource(R.string.app_name),
-                color = paper,
+                color = Paper,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Spacer(Modifier.height(12.dp))
             Text(
                 text = stringResource(R.string.permission_title),
-                color = muted,
+                color = Muted,
                 fontSize = 16.sp,
             )
             Spacer(Modifier.height(16.dp))
             Text(
                 text = stringResource(R.string.permission_body),
-                color = paper,
+                color = Paper,
                 fontSize = 16.sp,
                 lineHeight = 22.sp,
             )
@@ -135,7 +135,7 @@ fun PermissionScreen(
                 Spacer(Modifier.height(18.dp))
                 Text(
                     text = stringResource(R.string.permission_blocked),
-                    color = recordRed,
+                    color = RecordRed,
                     fontSize = 15.sp,
                 )
             }
@@ -158,8 +158,8 @@ fun PermissionScreen(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = paper,
-                contentColor = ink,
+                containerColor = Paper,
+                contentColor = Ink,
             ),
         ) {
             Text(
@@ -176,7 +176,7 @@ fun PermissionScreen(
         if (!notifOk.value && hasEssential.value) {
             Text(
                 stringResource(R.string.permission_notifications_banner),
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp,
             )
         }
@@ -197,14 +197,14 @@ private fun PermissionRow(title: String, body: String) {
                 .padding(top = 6.dp)
                 .width(8.dp)
                 .height(8.dp)
-                .background(recordRed, RoundedCornerShape(4.dp)),
+                .background(RecordRed, RoundedCornerShape(4.dp)),
         )
         Column(
             modifier = Modifier.padding(start = 12.dp),
             verticalArrangement = Arrangement.Top,
         ) {
-            Text(title, color = paper, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text(body, color = muted, fontSize = 14.sp, lineHeight = 19.sp)
+            Text(title, color = Paper, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text(body, color = Muted, fontSize = 14.sp, lineHeight = 19.sp)
         }
     }
 }

@@ -76,12 +76,12 @@ fun SettingsSheet(
             .navigationBarsPadding()
             .padding(horizontal = 20.dp, vertical = 8.dp)
     ) {
-        Text(stringResource(R.string.settings), color = paper, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+        Text(stringResource(R.string.settings), color = Paper, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         // The busy notice only explains the greyed chips; each chip still checks state.busy
         // itself.
         if (state.busy) {
             Spacer(Modifier.height(8.dp))
-            Text(stringResource(R.string.settings_locked), color = muted, fontSize = 13.sp)
+            Text(stringResource(R.string.settings_locked), color = Muted, fontSize = 13.sp)
         }
         Spacer(Modifier.height(18.dp))
 
@@ -116,7 +116,7 @@ fun SettingsSheet(
         }
         Text(
             stringResource(R.string.fps_hint),
-            color = muted, fontSize = 13.sp, lineHeight = 18.sp,
+            color = Muted, fontSize = 13.sp, lineHeight = 18.sp,
         )
         Spacer(Modifier.height(16.dp))
 
@@ -157,7 +157,7 @@ fun SettingsSheet(
             )
         }
         if (!state.hevc) {
-            Text(stringResource(R.string.hevc_unavailable), color = muted, fontSize = 13.sp)
+            Text(stringResource(R.string.hevc_unavailable), color = Muted, fontSize = 13.sp)
         }
         Spacer(Modifier.height(16.dp))
 
@@ -196,7 +196,7 @@ fun SettingsSheet(
         )
         if (!state.pipSupported) {
             Spacer(Modifier.height(8.dp))
-            Text(stringResource(R.string.pip_unavailable), color = muted, fontSize = 13.sp, lineHeight = 18.sp)
+            Text(stringResource(R.string.pip_unavailable), color = Muted, fontSize = 13.sp, lineHeight = 18.sp)
         }
         // When support is missing or PiP is off, the main-camera, corner and size controls are not
         // composed at all, rather than greyed out.
@@ -247,7 +247,7 @@ fun SettingsSheet(
 
         SectionLabel(stringResource(R.string.audio_source))
         // The audio source is shown as fixed text with no callback, not as a selectable option.
-        Text(stringResource(R.string.audio_phone), color = paper, fontSize = 16.sp)
+        Text(stringResource(R.string.audio_phone), color = Paper, fontSize = 16.sp)
 
         Spacer(Modifier.height(16.dp))
         SectionLabel(stringResource(R.string.ndi_mode))
@@ -274,7 +274,7 @@ fun SettingsSheet(
         } else {
             stringResource(R.string.ndi_hb_warning)
         }
-        Text(modeHint, color = muted, fontSize = 13.sp, lineHeight = 18.sp)
+        Text(modeHint, color = Muted, fontSize = 13.sp, lineHeight = 18.sp)
 
         // Wi-Fi preset is shown as selected while 720p at 25 fps is active.
         Spacer(Modifier.height(8.dp))
@@ -290,7 +290,7 @@ fun SettingsSheet(
 
         // Link to the NDI website, opened in the browser.
         Spacer(Modifier.height(8.dp))
-        Text("https://ndi.video/", color = ndiAmber, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+        Text("https://ndi.video/", color = NdiAmber, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.clickable {
                 // The intent repeats the address shown in the text above, so both strings must be
                 // changed together.
@@ -315,7 +315,7 @@ fun SettingsSheet(
 
         // Trademark notice.
         Spacer(Modifier.height(18.dp))
-        Text(stringResource(R.string.trademark), color = muted, fontSize = 12.sp, lineHeight = 16.sp)
+        Text(stringResource(R.string.trademark), color = Muted, fontSize = 12.sp, lineHeight = 16.sp)
         Spacer(Modifier.height(12.dp))
     }
 }
@@ -326,7 +326,7 @@ fun SettingsSheet(
  */
 @Composable
 private fun SectionLabel(text: String) {
-    Text(text, color = muted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    Text(text, color = Muted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     Spacer(Modifier.height(8.dp))
 }
 
