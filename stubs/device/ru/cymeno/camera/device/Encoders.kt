@@ -11,16 +11,13 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
- * Hardware H.264 and HEVC encoders up to 4K at 60 fps and a software AAC encoder. Each is found by
- * its name and by its type, and runs as a [VideoStream] or an [AudioStream].
+ * Hardware H.264 and HEVC encoders up to 4K (level 5.1) and a software AAC-LC encoder. Each is
+ * found by its name and by its type, and runs as a [VideoStream] or an [AudioStream].
  */
 internal object Encoders {
     private const val AVC_NAME = "device.avc.encoder"
     private const val HEVC_NAME = "device.hevc.encoder"
     private const val AAC_NAME = "device.aac.encoder"
-
-    /** A 4K frame of 12-bit YUV, the most the cameras hand over. */
-    private const val LARGEST_FRAME = 3840 * 2160 * 3 / 2
 
     fun install() {
         ShadowMediaCodecList.addCodec(
@@ -117,8 +114,4 @@ internal object Encoders {
         this.profile = profile
         this.level = level
     }
-
-    /** Input room for the largest camera frame; output room for what a stream makes of it. */
-    private val EncoderStream.inputSize: Int get() = if (this is VideoStream) LARGEST_FRAME else 16 * 1024
-    private val EncoderStream.outputSize: Int get() = if (this is VideoStream) LARGEST_FRAME / 16 else 16 * 1024
 }
