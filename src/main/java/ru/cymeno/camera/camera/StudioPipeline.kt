@@ -185,8 +185,8 @@ class StudioPipeline(context: Context, private val listener: Listener) {
     }
 
     fun endSend() {
+        sending = false
         sink.post {
-            sending = false
             sender.close()
             if (!wantFile) stopEncoders()
         }

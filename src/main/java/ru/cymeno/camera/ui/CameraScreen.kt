@@ -295,7 +295,8 @@ private fun BoxScope.CenterNotices(state: CaptureUiState) {
 
 /**
  * The bottom panel. The exposure slider opens above the buttons from its button; the big row
- * holds record and NDI.
+ * holds record and NDI, above the smaller buttons, so the app's snackbars, which show along the
+ * bottom edge, never cover them.
  */
 @Composable
 private fun Controls(
@@ -327,35 +328,6 @@ private fun Controls(
                 steps = (state.exposureMax - state.exposureMin - 1).coerceAtLeast(0),
             )
         }
-        // The opt-in is needed because FlowRow is marked with ExperimentalLayoutApi.
-        @OptIn(ExperimentalLayoutApi::class)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            val secondary = ButtonDefaults.textButtonColors(contentColor = Paper)
-            // Switching does nothing while a file is being written, so the button is greyed then.
-            if ((state.hasFront && state.hasBack) || state.pipLive) {
-                TextButton(onClick = viewModel::switchCamera, enabled = !state.recording, colors = secondary) {
-                    Text(stringResource(R.string.switch_camera))
-                }
-            }
-            if (state.torchAvailable) {
-                FilterChip(
-                    selected = state.torchOn,
-                    onClick = viewModel::toggleTorch,
-                    label = { Text(stringResource(R.string.torch)) },
-                )
-            }
-            if (hasExposure) {
-                TextButton(onClick = onExposureToggle, colors = secondary) {
-                    Text(stringResource(R.string.exposure))
-                    Spacer(Modifier.width(6.dp))
-                    Text(ev, color = Muted)
-                }
-            }
-            TextButton(onClick = onOpenSettings, colors = secondary) { Text(stringResource(R.string.settings)) }
-            TextButton(onClick = onOpenHelp, colors = secondary) { Text(stringResource(R.string.help)) }
-            TextButton(onClick = onOpenAbout, colors = secondary) { Text(stringResource(R.string.about)) }
-        }
-        Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             // The same button stops a recording and cancels a countdown.
             val stopping = state.recording || state.countdown != null
@@ -386,6 +358,35 @@ private fun Controls(
             ) {
                 Text(stringResource(ndiLabel), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             }
+        }
+        Spacer(Modifier.height(8.dp))
+        // The opt-in is needed because FlowRow is marked with ExperimentalLayoutApi.
+        @OptIn(ExperimentalLayoutApi::class)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            val secondary = ButtonDefaults.textButtonColors(contentColor = Paper)
+            // Switching does nothing while a file is being written, so the button is greyed then.
+            if ((state.hasFront && state.hasBack) || state.pipLive) {
+                TextButton(onClick = viewModel::switchCamera, enabled = !state.recording, colors = secondary) {
+                    Text(stringResource(R.string.switch_camera))
+                }
+            }
+            if (state.torchAvailable) {
+                FilterChip(
+                    selected = state.torchOn,
+                    onClick = viewModel::toggleTorch,
+                    label = { Text(stringResource(R.string.torch)) },
+                )
+            }
+            if (hasExposure) {
+                TextButton(onClick = onExposureToggle, colors = secondary) {
+                    Text(stringResource(R.string.exposure))
+                    Spacer(Modifier.width(6.dp))
+                    Text(ev, color = Muted)
+                }
+            }
+            TextButton(onClick = onOpenSettings, colors = secondary) { Text(stringResource(R.string.settings)) }
+            TextButton(onClick = onOpenHelp, colors = secondary) { Text(stringResource(R.string.help)) }
+            TextButton(onClick = onOpenAbout, colors = secondary) { Text(stringResource(R.string.about)) }
         }
     }
 }

@@ -1,5 +1,6 @@
 package ru.cymeno.camera.data
 
+import android.app.Application
 import androidx.datastore.preferences.core.PreferencesSerializer
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.preferencesOf
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import ru.cymeno.camera.domain.AspectMode
 import ru.cymeno.camera.domain.CaptureSettings
 import ru.cymeno.camera.domain.CodecChoice
@@ -23,9 +25,11 @@ import ru.cymeno.camera.domain.ResolutionOption
 
 /**
  * One test: the repository's DataStore is held process-wide, so the stored values it falls back
- * from are written into its file before it is first opened.
+ * from are written into its file before it is first opened. A plain application keeps the app's
+ * engine from opening it first.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SettingsRepositoryTest {
 
     @Test
