@@ -15,13 +15,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
 
 /** Job 8: torch, exposure compensation, tap to focus and pinch zoom reach the bound camera. */
 @RunWith(RobolectricTestRunner::class)
 class CameraControlsJobTest {
     @get:Rule
-    val app = CameraOnScreen()
+    val app = AppOnScreen()
 
     @Test
     fun torchExposureFocusAndZoomReachTheCamera() {

@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
 import ru.cymeno.camera.domain.receiversLabel
 import ru.cymeno.camera.ndi.NativeNdi
@@ -19,11 +20,11 @@ import ru.cymeno.camera.service.StudioCaptureService
 @RunWith(RobolectricTestRunner::class)
 class NdiHighBandwidthJobTest {
     @get:Rule
-    val app = StartedApp()
+    val app = AppOnScreen()
 
     @Test
     fun sendsAndStops() {
-        app.press(app.text(R.string.ndi_hb))
+        app.click(R.string.ndi_hb)
         app.waitFor { it.sending }
         app.shows(app.text(R.string.ndi_off))
         app.shows(receiversLabel(0))
@@ -31,7 +32,7 @@ class NdiHighBandwidthJobTest {
         app.pass(1500)
         assertEquals("", NativeNdi.lastError())
 
-        app.press(app.text(R.string.ndi_off))
+        app.click(R.string.ndi_off)
         app.waitFor { !it.sending }
         app.shows(app.text(R.string.ndi_hb))
         assertEquals(StudioCaptureService::class.java.name, shadowOf(app.app).nextStoppedService.component?.className)

@@ -9,6 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
 import ru.cymeno.camera.domain.NdiMode
 import ru.cymeno.camera.ndi.NativeNdiHx
@@ -21,21 +22,21 @@ import ru.cymeno.camera.ndi.NativeNdiHx
 @RunWith(RobolectricTestRunner::class)
 class NdiHxJobTest {
     @get:Rule
-    val app = StartedApp()
+    val app = AppOnScreen()
 
     @Test
     fun sendsCompressedVideoAndStops() {
-        app.press(app.text(R.string.settings))
+        app.click(R.string.settings)
         app.compose.onNodeWithText("NDI HX").performScrollTo().performClick()
         Espresso.pressBack()
-        app.press(app.text(R.string.ndi_hx))
+        app.click(R.string.ndi_hx)
         app.waitFor { it.sending }
         assertEquals(NdiMode.HX, app.state.settings.ndiMode)
         app.until { app.shown(app.text(R.string.ndi_hx_started)) }
         app.pass(1500)
         assertEquals("", NativeNdiHx.lastError())
 
-        app.press(app.text(R.string.ndi_off))
+        app.click(R.string.ndi_off)
         app.waitFor { !it.sending }
         app.shows(app.text(R.string.ndi_hx))
     }

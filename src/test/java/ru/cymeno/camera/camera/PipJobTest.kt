@@ -9,6 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
 import ru.cymeno.camera.device.Device
 import ru.cymeno.camera.device.ShadowDeviceCameraManager
@@ -23,7 +24,7 @@ import ru.cymeno.camera.domain.pipWindow
 @RunWith(RobolectricTestRunner::class)
 class PipJobTest {
     @get:Rule
-    val app = CameraOnScreen()
+    val app = AppOnScreen()
 
     @Test
     fun insetIsRecordedWhereItsCornerAndSizeSayAndALostPairIsToldOnce() {

@@ -15,33 +15,33 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
 
 /** Job 3: the big button records an MP4 into Movies/CymeNo, stops it, and cancels a countdown. */
 @RunWith(RobolectricTestRunner::class)
 class RecordJobTest {
     @get:Rule
-    val app = StartedApp()
+    val app = AppOnScreen()
 
     @Test
     fun countsDownRecordsSavesAndSaysWhenTooShort() {
         val record = app.text(R.string.record)
-        val stop = app.text(R.string.stop)
-        app.press(app.text(R.string.settings))
+        app.click(R.string.settings)
         app.compose.onNodeWithText("3 с").performScrollTo().performClick()
         Espresso.pressBack()
         // A press during the countdown cancels it.
-        app.press(record)
+        app.click(R.string.record)
         app.waitFor { it.countdown == 3 }
-        app.press(stop)
+        app.click(R.string.stop)
         app.waitFor { it.countdown == null }
         app.pass(4000)
         assertFalse(app.state.recording)
 
-        app.press(record)
+        app.click(R.string.record)
         app.waitFor { it.recording }
         app.pass(1000)
-        app.press(stop)
+        app.click(R.string.stop)
         app.saved()
         assertFalse(app.state.recording)
 

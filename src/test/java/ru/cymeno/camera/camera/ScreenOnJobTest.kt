@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplay
+import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
 import ru.cymeno.camera.device.Device
 
@@ -21,7 +22,7 @@ import ru.cymeno.camera.device.Device
 @RunWith(RobolectricTestRunner::class)
 class ScreenOnJobTest {
     @get:Rule
-    val app = StartedApp()
+    val app = AppOnScreen()
 
     private fun keptOn() =
         app.compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
@@ -39,7 +40,7 @@ class ScreenOnJobTest {
         val before = folder.listFiles().orEmpty().toSet()
         turn(Surface.ROTATION_90)
         assertFalse(keptOn())
-        app.press(app.text(R.string.record))
+        app.click(R.string.record)
         app.waitFor { it.recording }
         assertTrue(keptOn())
         val file = (folder.listFiles().orEmpty().toSet() - before).single()
@@ -50,7 +51,7 @@ class ScreenOnJobTest {
         assertTrue(file.length() - length > 100_000)
         assertTrue(keptOn())
 
-        app.press(app.text(R.string.stop))
+        app.click(R.string.stop)
         app.saved()
         assertFalse(keptOn())
     }

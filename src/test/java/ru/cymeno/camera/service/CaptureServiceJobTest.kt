@@ -9,8 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
-import ru.cymeno.camera.camera.StartedApp
 import ru.cymeno.camera.domain.formatElapsed
 import ru.cymeno.camera.domain.receiversLabel
 
@@ -22,11 +22,11 @@ import ru.cymeno.camera.domain.receiversLabel
 @RunWith(RobolectricTestRunner::class)
 class CaptureServiceJobTest {
     @get:Rule
-    val app = StartedApp()
+    val app = AppOnScreen()
 
     @Test
     fun notificationFollowsTheStateAndItsStopEndsEverything() {
-        app.press(app.text(R.string.record))
+        app.click(R.string.record)
         app.waitFor { it.recording }
         val started = shadowOf(app.app).nextStartedService
         assertEquals(StudioCaptureService::class.java.name, started.component?.className)
@@ -37,7 +37,7 @@ class CaptureServiceJobTest {
 
         app.pass(2000)
         assertEquals(app.text(R.string.notification_record, formatElapsed(app.state.elapsedMs)), text())
-        app.press(app.text(R.string.ndi_hb))
+        app.click(R.string.ndi_hb)
         app.waitFor { it.sending }
         app.pass(500)
         val both = app.text(R.string.notification_both, formatElapsed(app.state.elapsedMs), receiversLabel(0))

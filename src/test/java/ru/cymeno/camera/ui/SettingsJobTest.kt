@@ -2,7 +2,6 @@ package ru.cymeno.camera.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,8 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.cymeno.camera.CameraApplication
-import ru.cymeno.camera.MainActivity
+import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
 import ru.cymeno.camera.camera.CaptureEngine
 import ru.cymeno.camera.data.SettingsRepository
@@ -24,26 +22,25 @@ import ru.cymeno.camera.domain.ResolutionOption
 /** Job 10: choices in the settings sheet reach the engine and a new engine reads them back. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobTest {
-    @get:Rule(order = 0) val granted = grantCameraAndMic()
-    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule
+    val app = AppOnScreen()
 
     @Test
     fun sheetChoicesReachTheEngineAndOutliveIt() {
-        app.closeHelp()
-        app.onNodeWithText(text(R.string.settings)).performClick()
-        listOf("720p", "30", "5 с", "NDI HX").forEach { app.onNodeWithText(it).performScrollTo().performClick() }
-        app.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Desk")
+        app.click(R.string.settings)
+        listOf("720p", "30", "5 с", "NDI HX").forEach { app.compose.onNodeWithText(it).performScrollTo().performClick() }
+        app.compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Desk")
 
         val chosen = CaptureSettings(
             resolution = ResolutionOption.P720, fps = 30, countdownSec = 5, ndiMode = NdiMode.HX, sourceName = "Desk",
         )
-        val application = app.activity.application as CameraApplication
-        app.await { application.engine.state.value.settings == chosen }
-        app.await { app.shows(hasText("720p · 30 · 16:9")) }
+        val application = app.app
+        app.until { application.engine.state.value.settings == chosen }
+        app.until { app.shown(hasText("720p · 30 · 16:9")) }
 
         // As after a restart, once the DataStore has written them.
-        app.await { runBlocking { SettingsRepository(application).load() } == chosen }
+        app.until { runBlocking { SettingsRepository(application).load() } == chosen }
         val restarted = CaptureEngine(application)
-        app.await { restarted.state.value.settings == chosen }
+        app.until { restarted.state.value.settings == chosen }
     }
 }

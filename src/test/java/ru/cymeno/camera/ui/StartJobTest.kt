@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +28,9 @@ import ru.cymeno.camera.R
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class StartJobTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    /** The app's own string, as the screens show it. */
+    private fun text(id: Int): String = app.activity.getString(id)
 
     @Test
     @Suppress("DEPRECATION")
