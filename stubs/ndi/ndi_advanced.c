@@ -1,52 +1,46 @@
 /*
  * Stand-in for the NDI Advanced SDK library (libndi_advanced.so), written for this project from
- * what src/main/cpp/ndi_hx.c calls (see ndi_advanced.h). No network: each sender checks the
- * compressed frames it is given (Annex-B start, key frames holding an IDR slice and parameter
- * sets), counts them and prints one line a second to stderr, e.g.
+ * the Advanced SDK's documentation and from what src/main/cpp/ndi_hx.c calls (see
+ * Processing.NDI.Advanced.h). No network: each sender checks the compressed frames it is given
+ * (a version_0 packet header whose sizes add up, Annex-B data, key frames holding an IDR slice
+ * with the parameter sets as extra data), refuses malformed ones, counts them, reports no
+ * receivers and no tally, and prints one line a second to stderr, e.g.
  *   ndi advanced stand-in "CymeNo Camera": video 30 frames, 1 key (total 90, 2 key) h264 1280x720 30/1, 181234 bytes, key frame extra 27 bytes, before key frame 0, audio 47 blocks (total 141) 48000 Hz 1 ch 1024 samples, refused 0, key frame wanted no, receivers 0
- * plus one line when it opens and one when it closes.
+ * with the reason of the newest refusal after a count of refusals above 0, plus one line when it
+ * opens and one when it closes.
  */
 #define _POSIX_C_SOURCE 200809L
 
-#include "ndi_advanced.h"
+#include "Processing.NDI.Advanced.h"
 
-#include <pthread.h>
-#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
 
-struct ndi_adv_sender {
+/** Codec, size and rate of a compressed stream. */
+typedef struct {
+    uint32_t codec;
+    int xres, yres, frame_rate_n, frame_rate_d;
+} stream_format;
+
+struct ndi_stand_in_sender {
     char *name;
-    char *config;
     /* Counts since the last line, and since the sender opened. */
     long video, video_total, keys, keys_total, audio, audio_total, refused, before_key;
     long bytes;
-    /* The newest accepted frame and block. */
-    ndi_adv_video_frame last_video;
-    ndi_adv_audio_frame last_audio;
+    /* Why the newest frame or block was refused. */
+    const char *why;
+    /* The newest accepted frame's format, and the newest accepted block. */
+    stream_format last_format;
+    NDIlib_audio_frame_v2_t last_audio;
     /* Set once a key frame of key_format has arrived; a frame of another format clears it. */
     int have_key;
-    ndi_adv_video_format key_format;
+    stream_format key_format;
     /* Bytes of parameter sets that came as extra data with the newest key frame. */
-    size_t key_extra;
+    uint32_t key_extra;
     double last_line;
 };
-
-static pthread_mutex_t error_lock = PTHREAD_MUTEX_INITIALIZER;
-static char error_text[256];
-static int initialized;
-
-static void set_error(const char *format, ...)
-{
-    va_list args;
-    va_start(args, format);
-    pthread_mutex_lock(&error_lock);
-    vsnprintf(error_text, sizeof error_text, format, args);
-    pthread_mutex_unlock(&error_lock);
-    va_end(args);
-}
 
 static double now_seconds(void)
 {
@@ -55,26 +49,28 @@ static double now_seconds(void)
     return (double)ts.tv_sec + ts.tv_nsec / 1e9;
 }
 
-static int same_format(const ndi_adv_video_format *a, const ndi_adv_video_format *b)
+static int same_format(const stream_format *a, const stream_format *b)
 {
-    return a->codec == b->codec && a->width == b->width && a->height == b->height &&
+    return a->codec == b->codec && a->xres == b->xres && a->yres == b->yres &&
            (long long)a->frame_rate_n * b->frame_rate_d == (long long)b->frame_rate_n * a->frame_rate_d;
 }
 
-static void print_line(ndi_adv_sender *sender)
+static void print_line(NDIlib_send_instance_t sender)
 {
-    const ndi_adv_video_format *f = &sender->last_video.format;
+    const stream_format *f = &sender->last_format;
     fprintf(stderr,
             "ndi advanced stand-in \"%s\": video %ld frames, %ld key (total %ld, %ld key) %s %dx%d %d/%d, "
-            "%ld bytes, key frame extra %zu bytes, before key frame %ld, "
-            "audio %ld blocks (total %ld) %d Hz %d ch %d samples, refused %ld, "
+            "%ld bytes, key frame extra %u bytes, before key frame %ld, "
+            "audio %ld blocks (total %ld) %d Hz %d ch %d samples, refused %ld%s%s, "
             "key frame wanted %s, receivers 0\n",
             sender->name, sender->video, sender->keys, sender->video_total, sender->keys_total,
-            f->codec == NDI_ADV_HEVC ? "hevc" : "h264", f->width, f->height,
-            f->frame_rate_n, f->frame_rate_d, sender->bytes, sender->key_extra,
+            f->codec == NDIlib_FourCC_type_HEVC ? "hevc" : "h264", f->xres, f->yres,
+            f->frame_rate_n, f->frame_rate_d, sender->bytes, (unsigned)sender->key_extra,
             sender->before_key, sender->audio, sender->audio_total,
-            sender->last_audio.sample_rate, sender->last_audio.channels,
-            sender->last_audio.samples, sender->refused, sender->have_key ? "no" : "yes");
+            sender->last_audio.sample_rate, sender->last_audio.no_channels,
+            sender->last_audio.no_samples, sender->refused,
+            sender->refused > 0 ? ": " : "", sender->refused > 0 ? sender->why : "",
+            sender->have_key ? "no" : "yes");
     sender->video = 0;
     sender->keys = 0;
     sender->audio = 0;
@@ -85,17 +81,17 @@ static void print_line(ndi_adv_sender *sender)
 }
 
 /** Prints the line once a second has passed since the last one. */
-static void tick(ndi_adv_sender *sender)
+static void tick(NDIlib_send_instance_t sender)
 {
     if (now_seconds() - sender->last_line >= 1.0) print_line(sender);
 }
 
-static int refuse(ndi_adv_sender *sender, const char *what)
+/** Counts a refused frame or block and keeps why. */
+static void refuse(NDIlib_send_instance_t sender, const char *why)
 {
-    set_error("%s", what);
+    sender->why = why;
     sender->refused++;
     tick(sender);
-    return -1;
 }
 
 /** True when text is one JSON object with balanced brackets outside its strings. */
@@ -139,7 +135,7 @@ static size_t start_code(const uint8_t *p, size_t left)
  * (H.264 SPS/PPS, HEVC VPS/SPS/PPS) and *idr when one is a random-access slice (H.264 IDR,
  * HEVC IRAP).
  */
-static void scan_nals(const uint8_t *data, size_t size, ndi_adv_codec codec, int *params, int *idr)
+static void scan_nals(const uint8_t *data, size_t size, uint32_t codec, int *params, int *idr)
 {
     for (size_t i = 0; i < size;) {
         size_t code = start_code(data + i, size - i);
@@ -149,8 +145,8 @@ static void scan_nals(const uint8_t *data, size_t size, ndi_adv_codec codec, int
         }
         i += code;
         if (i >= size) break;
-        int type = codec == NDI_ADV_HEVC ? (data[i] >> 1) & 0x3f : data[i] & 0x1f;
-        if (codec == NDI_ADV_HEVC) {
+        int type = codec == NDIlib_FourCC_type_HEVC ? (data[i] >> 1) & 0x3f : data[i] & 0x1f;
+        if (codec == NDIlib_FourCC_type_HEVC) {
             if (type >= 32 && type <= 34) *params = 1;
             if (type >= 16 && type <= 21) *idr = 1;
         } else {
@@ -160,140 +156,167 @@ static void scan_nals(const uint8_t *data, size_t size, ndi_adv_codec codec, int
     }
 }
 
-int ndi_adv_initialize(void)
+/** The packet codec that a full-bandwidth compressed video FourCC carries, 0 for other FourCCs. */
+static uint32_t codec_of(uint32_t fourcc)
 {
-    initialized = 1;
-    return 1;
+    if (fourcc == NDIlib_FourCC_video_type_ex_H264_highest_bandwidth) return NDIlib_FourCC_type_H264;
+    if (fourcc == NDIlib_FourCC_video_type_ex_HEVC_highest_bandwidth) return NDIlib_FourCC_type_HEVC;
+    return 0;
 }
 
-ndi_adv_sender *ndi_adv_send_create(const char *name, const char *config)
+/** Why a compressed video frame is malformed, NULL when it is not. */
+static const char *video_fault(const NDIlib_video_frame_v2_t *frame)
 {
-    if (!initialized) {
-        set_error("ndi_adv_initialize has not been called");
+    uint32_t codec = codec_of((uint32_t)frame->FourCC);
+    if (codec == 0) return "video FourCC is not H.264 or HEVC at the highest bandwidth";
+    if (frame->xres <= 0 || frame->yres <= 0) return "video size is not positive";
+    if (frame->frame_rate_N <= 0 || frame->frame_rate_D <= 0) return "frame rate is not positive";
+    if (frame->frame_format_type != NDIlib_frame_format_type_progressive) return "video frame is not progressive";
+    if (frame->p_data == NULL || frame->data_size_in_bytes < (int)sizeof(NDIlib_compressed_packet_t)) {
+        return "video data is shorter than a compressed packet header";
+    }
+    const NDIlib_compressed_packet_t *packet = (const NDIlib_compressed_packet_t *)(const void *)frame->p_data;
+    if (packet->version != NDIlib_compressed_packet_version_0) return "compressed packet version is not version_0";
+    if (packet->fourCC != codec) return "compressed packet FourCC is not the video FourCC's codec";
+    if ((long long)sizeof *packet + packet->data_size + packet->extra_data_size != frame->data_size_in_bytes) {
+        return "packet header, data and extra data do not add up to data_size_in_bytes";
+    }
+    const uint8_t *data = (const uint8_t *)(packet + 1);
+    const uint8_t *extra = data + packet->data_size;
+    if (start_code(data, packet->data_size) == 0) return "frame does not start with an Annex-B start code";
+    if (packet->extra_data_size > 0 && start_code(extra, packet->extra_data_size) == 0) {
+        return "extra data does not start with an Annex-B start code";
+    }
+    if (packet->flags & NDIlib_compressed_packet_flags_keyframe) {
+        int params = 0, idr = 0, extra_params = 0, extra_idr = 0;
+        scan_nals(data, packet->data_size, codec, &params, &idr);
+        scan_nals(extra, packet->extra_data_size, codec, &extra_params, &extra_idr);
+        if (!idr) return "key frame holds no IDR slice";
+        if (!extra_params) return "key frame comes without parameter sets as extra data";
+    }
+    return NULL;
+}
+
+/** Why a block of audio is malformed, NULL when it is not. */
+static const char *audio_fault(const NDIlib_audio_frame_v2_t *frame)
+{
+    if (frame->sample_rate <= 0 || frame->no_channels <= 0 || frame->no_samples <= 0) {
+        return "audio rate, channels or samples not positive";
+    }
+    if (frame->channel_stride_in_bytes < frame->no_samples * (int)sizeof(float)) {
+        return "channel stride is under no_samples * 4";
+    }
+    if (frame->p_data == NULL) return "audio block has no data";
+    return NULL;
+}
+
+bool NDIlib_initialize(void)
+{
+    return true;
+}
+
+NDIlib_send_instance_t NDIlib_send_create_v2(const NDIlib_send_create_t *p_create_settings, const char *p_config_data)
+{
+    if (p_create_settings == NULL || p_create_settings->p_ndi_name == NULL ||
+        p_create_settings->p_ndi_name[0] == '\0') {
+        fprintf(stderr, "ndi advanced stand-in: a sender needs a source name\n");
         return NULL;
     }
-    if (name == NULL || name[0] == '\0') {
-        set_error("a sender needs a source name");
+    const char *name = p_create_settings->p_ndi_name;
+    if (p_config_data != NULL && !json_object(p_config_data)) {
+        fprintf(stderr, "ndi advanced stand-in \"%s\": sender config is not a JSON object\n", name);
         return NULL;
     }
-    if (config != NULL && !json_object(config)) {
-        set_error("sender config is not a JSON object");
-        return NULL;
-    }
-    ndi_adv_sender *sender = calloc(1, sizeof *sender);
-    if (sender == NULL || (sender->name = strdup(name)) == NULL ||
-        (config != NULL && (sender->config = strdup(config)) == NULL)) {
-        if (sender != NULL) free(sender->name);
+    NDIlib_send_instance_t sender = calloc(1, sizeof *sender);
+    if (sender == NULL || (sender->name = strdup(name)) == NULL) {
         free(sender);
-        set_error("out of memory");
         return NULL;
     }
     sender->last_line = now_seconds();
-    if (config != NULL) {
+    if (p_config_data != NULL) {
         fprintf(stderr, "ndi advanced stand-in \"%s\": sender open, config %zu bytes\n",
-                sender->name, strlen(config));
+                sender->name, strlen(p_config_data));
     } else {
         fprintf(stderr, "ndi advanced stand-in \"%s\": sender open, default config\n", sender->name);
     }
     return sender;
 }
 
-void ndi_adv_send_destroy(ndi_adv_sender *sender)
+void NDIlib_send_destroy(NDIlib_send_instance_t p_instance)
 {
-    if (sender == NULL) return;
-    if (sender->video > 0 || sender->audio > 0 || sender->refused > 0) print_line(sender);
+    if (p_instance == NULL) return;
+    if (p_instance->video > 0 || p_instance->audio > 0 || p_instance->refused > 0) print_line(p_instance);
     fprintf(stderr,
             "ndi advanced stand-in \"%s\": sender closed after %ld video frames (%ld key), "
             "%ld audio blocks\n",
-            sender->name, sender->video_total, sender->keys_total, sender->audio_total);
-    free(sender->config);
-    free(sender->name);
-    free(sender);
+            p_instance->name, p_instance->video_total, p_instance->keys_total, p_instance->audio_total);
+    free(p_instance->name);
+    free(p_instance);
 }
 
-int ndi_adv_send_video(ndi_adv_sender *sender, const ndi_adv_video_frame *frame)
+void NDIlib_send_send_video_v2(NDIlib_send_instance_t p_instance, const NDIlib_video_frame_v2_t *p_video_data)
 {
-    if (sender == NULL || frame == NULL) {
-        set_error("no sender or no frame");
-        return -1;
+    if (p_instance == NULL || p_video_data == NULL) return;
+    const char *fault = video_fault(p_video_data);
+    if (fault != NULL) {
+        refuse(p_instance, fault);
+        return;
     }
-    const ndi_adv_video_format *f = &frame->format;
-    if (f->codec != NDI_ADV_H264 && f->codec != NDI_ADV_HEVC) return refuse(sender, "codec is neither H.264 nor HEVC");
-    if (f->width <= 0 || f->height <= 0) return refuse(sender, "video size is not positive");
-    if (f->frame_rate_n <= 0 || f->frame_rate_d <= 0) return refuse(sender, "frame rate is not positive");
-    if (frame->data == NULL || start_code(frame->data, frame->size) == 0) {
-        return refuse(sender, "frame does not start with an Annex-B start code");
-    }
-    if (frame->extra_size > 0 && (frame->extra == NULL || start_code(frame->extra, frame->extra_size) == 0)) {
-        return refuse(sender, "extra data does not start with an Annex-B start code");
-    }
-    if (frame->keyframe) {
-        int params = 0, idr = 0, extra_params = 0, extra_idr = 0;
-        scan_nals(frame->data, frame->size, f->codec, &params, &idr);
-        if (frame->extra_size > 0) scan_nals(frame->extra, frame->extra_size, f->codec, &extra_params, &extra_idr);
-        if (!idr) return refuse(sender, "key frame holds no IDR slice");
-        if (!params && !extra_params) return refuse(sender, "key frame comes without parameter sets");
-        sender->have_key = 1;
-        sender->key_format = *f;
-        sender->key_extra = frame->extra_size;
-        sender->keys++;
-        sender->keys_total++;
-    } else if (!sender->have_key || !same_format(&sender->key_format, f)) {
+    const NDIlib_compressed_packet_t *packet = (const NDIlib_compressed_packet_t *)(const void *)p_video_data->p_data;
+    stream_format format = {
+        .codec = packet->fourCC,
+        .xres = p_video_data->xres,
+        .yres = p_video_data->yres,
+        .frame_rate_n = p_video_data->frame_rate_N,
+        .frame_rate_d = p_video_data->frame_rate_D,
+    };
+    if (packet->flags & NDIlib_compressed_packet_flags_keyframe) {
+        p_instance->have_key = 1;
+        p_instance->key_format = format;
+        p_instance->key_extra = packet->extra_data_size;
+        p_instance->keys++;
+        p_instance->keys_total++;
+    } else if (!p_instance->have_key || !same_format(&p_instance->key_format, &format)) {
         /* A receiver cannot decode it without a key frame of this format first. */
-        sender->have_key = 0;
-        sender->before_key++;
+        p_instance->have_key = 0;
+        p_instance->before_key++;
     }
-    sender->last_video = *frame;
-    sender->last_video.data = NULL;
-    sender->last_video.extra = NULL;
-    sender->video++;
-    sender->video_total++;
-    sender->bytes += (long)frame->size;
-    tick(sender);
+    p_instance->last_format = format;
+    p_instance->video++;
+    p_instance->video_total++;
+    p_instance->bytes += (long)packet->data_size;
+    tick(p_instance);
+}
+
+void NDIlib_send_send_audio_v2(NDIlib_send_instance_t p_instance, const NDIlib_audio_frame_v2_t *p_audio_data)
+{
+    if (p_instance == NULL || p_audio_data == NULL) return;
+    const char *fault = audio_fault(p_audio_data);
+    if (fault != NULL) {
+        refuse(p_instance, fault);
+        return;
+    }
+    p_instance->last_audio = *p_audio_data;
+    p_instance->last_audio.p_data = NULL;
+    p_instance->audio++;
+    p_instance->audio_total++;
+    tick(p_instance);
+}
+
+int NDIlib_send_get_no_connections(NDIlib_send_instance_t p_instance, uint32_t timeout_in_ms)
+{
+    (void)p_instance;
+    (void)timeout_in_ms;
     return 0;
 }
 
-int ndi_adv_send_audio(ndi_adv_sender *sender, const ndi_adv_audio_frame *frame)
+bool NDIlib_send_get_tally(NDIlib_send_instance_t p_instance, NDIlib_tally_t *p_tally, uint32_t timeout_in_ms)
 {
-    if (sender == NULL || frame == NULL) {
-        set_error("no sender or no audio");
-        return -1;
+    (void)p_instance;
+    (void)timeout_in_ms;
+    if (p_tally != NULL) {
+        p_tally->on_program = false;
+        p_tally->on_preview = false;
     }
-    if (frame->sample_rate <= 0 || frame->channels <= 0 || frame->samples <= 0) {
-        return refuse(sender, "audio rate, channels or samples not positive");
-    }
-    if (frame->channel_stride < frame->samples * (int)sizeof(float)) {
-        return refuse(sender, "channel stride is under samples * 4");
-    }
-    if (frame->data == NULL) return refuse(sender, "audio block has no data");
-    sender->last_audio = *frame;
-    sender->last_audio.data = NULL;
-    sender->audio++;
-    sender->audio_total++;
-    tick(sender);
-    return 0;
-}
-
-int ndi_adv_send_keyframe_required(ndi_adv_sender *sender, const ndi_adv_video_format *format)
-{
-    if (sender == NULL || format == NULL) return 0;
-    return !sender->have_key || !same_format(&sender->key_format, format);
-}
-
-int ndi_adv_send_connections(ndi_adv_sender *sender)
-{
-    (void)sender;
-    return 0;
-}
-
-void ndi_adv_send_tally(ndi_adv_sender *sender, int *program, int *preview)
-{
-    (void)sender;
-    if (program != NULL) *program = 0;
-    if (preview != NULL) *preview = 0;
-}
-
-const char *ndi_adv_last_error(void)
-{
-    return error_text;
+    return false;
 }

@@ -14,8 +14,8 @@ import ru.cymeno.camera.service.StudioCaptureService
 
 /**
  * Job 4: the NDI button sends the camera and microphone through the NDI SDK (its stand-in) and
- * stops again. The stand-in counts the frames it takes only on stderr; what the JVM sees is the
- * bridge's last error, which names any frame or audio block the SDK refused.
+ * stops again. The stand-in counts the frames it takes, and those it refuses, only on stderr; what
+ * the JVM sees is the bridge's last error, which names any frame or audio block it did not hand on.
  */
 @RunWith(RobolectricTestRunner::class)
 class NdiHighBandwidthJobTest {

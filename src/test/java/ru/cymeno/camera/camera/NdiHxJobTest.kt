@@ -16,8 +16,9 @@ import ru.cymeno.camera.ndi.NativeNdiHx
 
 /**
  * Job 5: in HX mode the NDI button sends compressed video through the NDI Advanced SDK (its
- * stand-in) and stops again. The stand-in refuses a frame without an Annex-B start, a key frame
- * without an IDR slice or without parameter sets, and the bridge's last error names it.
+ * stand-in) and stops again. The stand-in refuses, on stderr, a frame without an Annex-B start and a
+ * key frame without an IDR slice or without parameter sets as extra data; the bridge's last error
+ * names any frame it did not hand on.
  */
 @RunWith(RobolectricTestRunner::class)
 class NdiHxJobTest {
