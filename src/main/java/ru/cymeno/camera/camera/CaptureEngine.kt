@@ -282,8 +282,8 @@ class CaptureEngine(app: Application) : LifecycleOwner {
         if (recording) {
             recording = false
             // Cleared before ensureBound, so the rebind below picks up the current display
-            // rotation.
-            frozenRotation = null
+            // rotation. A send still running keeps it frozen.
+            if (!pipeline.sending) frozenRotation = null
             pipeline.endFile()
             stopServiceIfIdle()
             ensureBound()
@@ -342,8 +342,10 @@ class CaptureEngine(app: Application) : LifecycleOwner {
 
     private fun afterLaunchRecording(ok: Boolean) {
         if (!ok) {
-            // A failed start only clears the frozen rotation and starts no service.
+            // A failed start clears the frozen rotation, starts no service and gives the meter
+            // its microphone back.
             frozenRotation = null
+            refreshMeter()
             publish()
             return
         }

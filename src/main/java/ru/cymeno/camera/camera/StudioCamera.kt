@@ -92,8 +92,7 @@ class StudioCamera {
         }
 
         if (withAnalysis) {
-            // This retry passes the caller's fpsLock again, so a requested lock is kept here and
-            // only analysis is dropped.
+            // The last retry drops both the fps lock and analysis, as bindConcurrent's does.
             val previewOnly = tryBind(
                 provider = provider,
                 lifecycleOwner = lifecycleOwner,
@@ -101,7 +100,7 @@ class StudioCamera {
                 selector = selector,
                 aspect = aspect,
                 size = size,
-                fpsLock = fpsLock,
+                fpsLock = null,
                 withAnalysis = false,
                 rotation = rotation,
                 analyzer = analyzer,

@@ -209,7 +209,9 @@ class StudioPipeline(context: Context, private val listener: Listener) {
             // Begin on a decodable frame: the recording file opens empty, so
             // there is no older content to depend on.
             videoEncoder?.requestSync()
-            // False when openFile could not create a target; openFile has already reset wantFile.
+            // False when openFile could not create a target; openFile has already reset wantFile,
+            // and capture started for the file alone stops again.
+            if (fileTarget == null && !sending) stopEncoders()
             fileTarget != null
         }
     }
@@ -353,8 +355,11 @@ class StudioPipeline(context: Context, private val listener: Listener) {
     }
 
     /** Reuse the running encoder when the size matches or a file is recording;
-     *  otherwise restart it at the new size. */
+     *  otherwise restart it at the new size. Synchronized with the sink's stop in stopEncoders. */
+    @Synchronized
     private fun ensureEncoder(width: Int, height: Int): VideoEncoder? {
+        // A stop may have run since this frame was let in; no encoder starts for nothing then.
+        if (!wantFile && !sending) return null
         videoEncoder?.let { kept ->
             if (kept.width == width && kept.height == height) return kept
             // While recording, a size change keeps the running encoder instead of restarting it,
@@ -681,8 +686,10 @@ class StudioPipeline(context: Context, private val listener: Listener) {
         audioEncoder?.stop()
         audioEncoder = null
         openedAudio = null
-        videoEncoder?.stop()
-        videoEncoder = null
+        synchronized(this) {
+            videoEncoder?.stop()
+            videoEncoder = null
+        }
         // Restarts the frame counter, so timestamps begin again at zero with the next encoder.
         videoFrames.set(0)
         // Clearing these lets the next start choose fps, codec and formats afresh.

@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
+import java.io.FileNotFoundException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -84,7 +85,11 @@ internal class MovieStore(
             ?: return null
         // If the entry cannot be opened for writing, it is deleted so that no empty pending entry
         // is left behind.
-        val descriptor = context.contentResolver.openFileDescriptor(uri, "w")
+        val descriptor = try {
+            context.contentResolver.openFileDescriptor(uri, "w")
+        } catch (_: FileNotFoundException) {
+            null
+        }
         if (descriptor == null) {
             context.contentResolver.delete(uri, null, null)
             return null

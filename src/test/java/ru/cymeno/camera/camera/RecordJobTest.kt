@@ -17,15 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.cymeno.camera.AppOnScreen
 import ru.cymeno.camera.R
+import ru.cymeno.camera.device.Device
 
-/** Job 3: the big button records an MP4 into Movies/CymeNo, stops it, and cancels a countdown. */
+/**
+ * Job 3: the big button records an MP4 into Movies/CymeNo, stops it, and cancels a countdown; a
+ * recording too short, or with no file to go into, says so and lets the microphone go.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RecordJobTest {
     @get:Rule
     val app = AppOnScreen()
 
     @Test
-    fun countsDownRecordsSavesAndSaysWhenTooShort() {
+    fun countsDownRecordsSavesAndSaysWhenTooShortOrFailed() {
         val record = app.text(R.string.record)
         app.click(R.string.settings)
         app.compose.onNodeWithText("3 с").performScrollTo().performClick()
@@ -54,5 +58,19 @@ class RecordJobTest {
         button.action!!()
         app.until { app.shown(app.text(R.string.record_short)) }
         assertEquals(1, app.movies().size)
+
+        // A plain file where the folder should be: the media store can open no file in it.
+        val folder = Device.mediaFolder.resolve("Movies/CymeNo")
+        folder.deleteRecursively()
+        folder.writeText("")
+        try {
+            app.click(R.string.record)
+            app.until { app.shown(app.text(R.string.record_failed)) }
+            assertFalse(app.state.recording)
+            val pipeline = CaptureEngine::class.java.getDeclaredField("pipeline").apply { isAccessible = true }
+            assertFalse((pipeline.get(app.engine) as StudioPipeline).active)
+        } finally {
+            folder.delete()
+        }
     }
 }
