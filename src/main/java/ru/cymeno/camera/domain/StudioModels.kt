@@ -270,6 +270,7 @@ fun copyPackedToStrided(
     // sliceHeight 1088 give uBase 2,088,960 and vBase 2,088,960 + 544·960.
     val vBase = uBase + sliceHeight / 2 * chromaStride
     for (row in 0 until chromaHeight) {
+        if (vBase + row * chromaStride + chromaWidth > dst.size) return -1
         System.arraycopy(src, uSrc + row * chromaWidth, dst, uBase + row * chromaStride, chromaWidth)
         System.arraycopy(src, vSrc + row * chromaWidth, dst, vBase + row * chromaStride, chromaWidth)
     }

@@ -141,6 +141,8 @@ class StudioModelsTest {
 
         assertEquals(-1, copyPackedToStrided(ByteArray(12), 4, 2, ByteArray(40), 3, 4, true))
         assertEquals(-1, copyPackedToStrided(ByteArray(11), 4, 2, ByteArray(40), 6, 4, true))
+        // An I420 buffer that ends where U would begin.
+        assertEquals(-1, copyPackedToStrided(ByteArray(12), 4, 2, ByteArray(24), 6, 4, false))
     }
 
     @Test
