@@ -41,6 +41,7 @@ import ru.cymeno.camera.domain.AspectMode
 import ru.cymeno.camera.domain.CaptureSettings
 import ru.cymeno.camera.domain.CodecChoice
 import ru.cymeno.camera.domain.LensFacing
+import ru.cymeno.camera.domain.METER_FLOOR_DB
 import ru.cymeno.camera.domain.NdiMode
 import ru.cymeno.camera.domain.PeakHold
 import ru.cymeno.camera.domain.PipCorner
@@ -114,7 +115,7 @@ class CaptureEngine(app: Application) : LifecycleOwner {
     /** Whether picture-in-picture is currently live (vs the single-camera fallback). */
     private var pipLive = false
     @Volatile
-    private var level = -60f
+    private var level = METER_FLOOR_DB
     private var peak = PeakHold()
     private var zoomText: String? = null
     private var zoomShownAt = 0L
@@ -216,7 +217,7 @@ class CaptureEngine(app: Application) : LifecycleOwner {
 
     private suspend fun loadedPair(): Pair<DeviceCapabilities, CaptureSettings> {
         // HEVC hardware support is probed first because the capability loader needs it as input.
-        val hevc = CodecSupport.hasHardware("video/hevc")
+        val hevc = CodecSupport.hasHardware(CodecSupport.HEVC)
         val capabilities = CameraCapabilityLoader(app).load(hevc)
         val settings = repository.load()
         return capabilities to settings

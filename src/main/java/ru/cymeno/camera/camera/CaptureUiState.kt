@@ -4,6 +4,7 @@ import ru.cymeno.camera.domain.AspectMode
 import ru.cymeno.camera.domain.CaptureSettings
 import ru.cymeno.camera.domain.CodecChoice
 import ru.cymeno.camera.domain.LensFacing
+import ru.cymeno.camera.domain.METER_FLOOR_DB
 import ru.cymeno.camera.domain.ResolutionOption
 
 /**
@@ -32,8 +33,8 @@ data class CaptureUiState(
     val connections: Int = 0,
     val program: Boolean = false,
     val previewTally: Boolean = false,
-    val audioDbfs: Float = -60f,
-    val audioPeakDbfs: Float = -60f,
+    val audioDbfs: Float = METER_FLOOR_DB,
+    val audioPeakDbfs: Float = METER_FLOOR_DB,
     val pipSupported: Boolean = false,
     val pipLive: Boolean = false,
     val hxAvailable: Boolean = false,

@@ -402,7 +402,7 @@ class StudioPipeline(context: Context, private val listener: Listener) {
         if (!NativeYuv.available()) {
             if (!convertErrorLogged) {
                 convertErrorLogged = true
-                Log.e("PirogovCam", "native yuv converter is not loaded")
+                Log.e(TAG, "native yuv converter is not loaded")
             }
             return null
         }
@@ -426,7 +426,7 @@ class StudioPipeline(context: Context, private val listener: Listener) {
         if (written <= 0) {
             if (!convertErrorLogged) {
                 convertErrorLogged = true
-                Log.e("PirogovCam", "yuv convert failed: $written")
+                Log.e(TAG, "yuv convert failed: $written")
             }
             return null
         }
@@ -656,7 +656,7 @@ class StudioPipeline(context: Context, private val listener: Listener) {
         if (wrote <= 0) {
             if (!convertErrorLogged) {
                 convertErrorLogged = true
-                Log.e("PirogovCam", "uyvy convert failed: $wrote")
+                Log.e(TAG, "uyvy convert failed: $wrote")
             }
             return null
         }
@@ -716,7 +716,7 @@ class StudioPipeline(context: Context, private val listener: Listener) {
             try {
                 ok.set(block())
             } catch (error: Exception) {
-                Log.e("PirogovCam", "pipeline", error)
+                Log.e(TAG, "pipeline", error)
                 ok.set(false)
             } finally {
                 latch.countDown()

@@ -25,7 +25,7 @@ object Permissions {
     }.toTypedArray()
 
     /** Optional permissions; their absence does not block the app. */
-    fun optional(): Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+    fun optional(): Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         arrayOf(Manifest.permission.POST_NOTIFICATIONS)
     } else {
         emptyArray()
@@ -41,7 +41,7 @@ object Permissions {
 
     fun notificationsGranted(context: Context): Boolean {
         // Without this check, devices below 33 would always report notifications as denied.
-        if (Build.VERSION.SDK_INT < 33) return true // not a runtime permission before 13
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true // not a runtime permission before 13
         return granted(context, Manifest.permission.POST_NOTIFICATIONS)
     }
 
