@@ -68,9 +68,7 @@ import java.util.concurrent.TimeUnit
  * [LifecycleRegistry], so the camera can stay bound while a recording or a
  * send runs with the controls screen gone.
  */
-class CaptureEngine(app: Application) : LifecycleOwner {
-
-    private val app: Application = app
+class CaptureEngine(private val app: Application) : LifecycleOwner {
 
     private val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry

@@ -155,7 +155,7 @@ class StudioPipeline(context: Context, private val listener: Listener) {
 
     /** Start or retarget NDI sending. True once the sender is live. */
     fun beginSend(name: String, requestedFps: Int, requestedHevc: Boolean, hxMode: Boolean): Boolean {
-        val next = if (hxMode) hxSender as NdiSender else hbSender
+        val next = if (hxMode) hxSender else hbSender
         if (!next.sdkAvailable) return false
         // Discovery is held before the sender opens.
         return awaitSink {
@@ -310,12 +310,11 @@ class StudioPipeline(context: Context, private val listener: Listener) {
         // Full-bandwidth sending uses UYVY directly; only the file and HX sending need encoded
         // frames.
         val needFrames = wantFile || (sending && hx)
-        val inset = pip
-        if (inset != null && (sending || wantFile)) {
+        if (pip != null && (sending || wantFile)) {
             // A composite needs its own path: the encoder copy and the NDI copy
             // come from the same composited frame.
             val base = toUyvy(image, front) ?: return
-            val framed = compose(base, inset)
+            val framed = compose(base, pip)
             if (sending && !hx) publishUyvy(framed.data, framed.width, framed.height)
             if (needFrames) {
                 val encoder = ensureEncoder(framed.width, framed.height) ?: return

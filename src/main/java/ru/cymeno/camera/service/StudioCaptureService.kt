@@ -140,7 +140,7 @@ class StudioCaptureService : Service() {
         if (multicastLock == null) {
             // If WifiManager is unavailable, the lock stays null and acquisition is tried again on
             // the next start command.
-            multicastLock = (applicationContext.getSystemService(WifiManager::class.java))
+            multicastLock = applicationContext.getSystemService(WifiManager::class.java)
                 ?.createMulticastLock("cymeno-ndi")
                 ?.apply {
                     setReferenceCounted(false)
