@@ -1,5 +1,9 @@
 package ru.cymeno.camera.ndisend
 
+import android.content.Context
+
+import ru.cymeno.camera.ndi.NativeNdi
+
 interface NdiSender {
     /** True when the native library can actually broadcast (false in stub builds). */
     val sdkAvailable: Boolean
@@ -41,3 +45,7 @@ interface NdiSender {
      */
     fun keyframeRequired(width: Int, height: Int, fps: Int, hevc: Boolean): Boolean = false
 }
+
+/** The full SDK-backed sender when available, otherwise a no-op sender. */
+fun createNdiSender(context: Context): NdiSender =
+    if (NativeNdi.sdkCompiledIn()) SdkNdiSender(context) else StubNdiSender()
