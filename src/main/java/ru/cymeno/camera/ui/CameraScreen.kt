@@ -100,7 +100,13 @@ fun CameraScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        CameraScreenDisposable(lifecycleOwner, observer, viewModel)
+        // Runs when the effect leaves composition. It stops observing the lifecycle, then marks the
+        // UI hidden before detaching the preview.
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+            viewModel.onUiHidden()
+            viewModel.detachPreview()
+        }
     }
 
     // Reading the configuration recomposes this screen when the device turns; the display then
