@@ -16,8 +16,8 @@ import ru.cymeno.camera.ui.CameraViewModel
 import ru.cymeno.camera.ui.CymeNoTheme
 
 // Dark bar styles keep the status/navigation bar icons light.
-private const val CAM_LIGHT = android.graphics.Color.TRANSPARENT
-private const val CAM_DARK = android.graphics.Color.BLACK
+private const val STATUS_BAR_SCRIM = android.graphics.Color.TRANSPARENT
+private const val NAVIGATION_BAR_SCRIM = android.graphics.Color.BLACK
 
 class MainActivity : ComponentActivity() {
 
@@ -33,8 +33,8 @@ class MainActivity : ComponentActivity() {
         }
         // Transparent status bar, black navigation bar.
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(CAM_LIGHT),
-            navigationBarStyle = SystemBarStyle.dark(CAM_DARK),
+            statusBarStyle = SystemBarStyle.dark(STATUS_BAR_SCRIM),
+            navigationBarStyle = SystemBarStyle.dark(NAVIGATION_BAR_SCRIM),
         )
         setContent {
             // Scoped to this activity, so state survives configuration changes such as rotation.
