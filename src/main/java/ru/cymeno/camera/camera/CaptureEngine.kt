@@ -189,7 +189,7 @@ class CaptureEngine(private val app: Application) : LifecycleOwner {
         registry.currentState = Lifecycle.State.CREATED
         scope.launch {
             val loadedPair = withContext(Dispatchers.Default) {
-                loadedPair()
+                loadCapabilitiesAndSettings()
             }
             capabilities = loadedPair.first
             settings = loadedPair.second
@@ -213,7 +213,7 @@ class CaptureEngine(private val app: Application) : LifecycleOwner {
         }
     }
 
-    private suspend fun loadedPair(): Pair<DeviceCapabilities, CaptureSettings> {
+    private suspend fun loadCapabilitiesAndSettings(): Pair<DeviceCapabilities, CaptureSettings> {
         // HEVC hardware support is probed first because the capability loader needs it as input.
         val hevc = CodecSupport.hasHardware(CodecSupport.HEVC)
         val capabilities = CameraCapabilityLoader(app).load(hevc)
