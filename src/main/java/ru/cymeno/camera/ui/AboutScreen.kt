@@ -95,7 +95,6 @@ private fun AboutMain(
         val openSite = remember(context) {
             {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://studio.example")))
-                Unit
             }
         }
         LinkText(stringResource(R.string.about_site), "https://studio.example", openSite)
@@ -108,16 +107,15 @@ private fun AboutMain(
         val openNdi = remember(context) {
             {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://ndi.video/")))
-                Unit
             }
         }
         LinkText("ndi.video", "https://ndi.video/", openNdi)
 
         Spacer(Modifier.height(22.dp))
         // An empty url still adds an empty second Text under the label.
-        LinkText(stringResource(R.string.eula), "", { onEula() })
+        LinkText(stringResource(R.string.eula), "", onEula)
         Spacer(Modifier.height(12.dp))
-        LinkText(stringResource(R.string.licenses), "", { onLicenses() })
+        LinkText(stringResource(R.string.licenses), "", onLicenses)
     }
 }
 
